@@ -119,6 +119,7 @@ public class ActiveSearchMatching extends Matching {
 
 		{// Set the initial search point (Top Left).
 			ipUnmove.setPartialLocation(searchBounds.x, searchBounds.y);
+			matched = ipUnmove.getPartialBounds();
 			double currentSimilarity = ipUnmove.collate(reference);
 System.out.println(currentSimilarity);
             collations.add(new CollatedPoint(ipUnmove.getPartialBounds(), currentSimilarity, 0));       

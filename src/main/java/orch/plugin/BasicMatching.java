@@ -103,7 +103,7 @@ public class BasicMatching extends Matching {
 			
 			fitnesses = new double[pointsMain.length];
 			step *= 2;
-		} while (1 < fitnesses.length);
+		} while (1 < fitnesses.length && !pauseFlag);
 	}
 
 	private SearchPoint[] getSearchPoints(Rectangle rect1, Rectangle rect2) {

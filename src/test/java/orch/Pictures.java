@@ -1,0 +1,36 @@
+package orch;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Draws one smooth, non-repeating gray picture and cuts 400x300 pieces of it into files, so that
+ * the offsets between pieces are known.
+ */
+public class Pictures {
+	private static final BufferedImage PICTURE = new BufferedImage(720, 540, BufferedImage.TYPE_INT_RGB);
+	static {
+		for (int y = 0; y < PICTURE.getHeight(); y++) {
+			for (int x = 0; x < PICTURE.getWidth(); x++) {
+				double v = 128 + 60 * Math.sin(x / 23.0 + Math.cos(y / 41.0)) * Math.cos(y / 29.0 + Math.sin(x / 53.0))
+						+ 40 * Math.sin((x + y) / 67.0);
+				int gray = Math.max(0, Math.min(255, (int)v));
+				PICTURE.setRGB(x, y, gray * 0x010101);
+			}
+		}
+	}
+
+	/**
+	 * @return a piece of the part at (x, y), written to a file in dir, at (0,0) in the mosaic
+	 */
+	public static ImagePiece cut(File dir, int x, int y, int index) throws IOException {
+		File file = new File(dir, x + "_" + y + ".png");
+		ImageIO.write(PICTURE.getSubimage(x, y, 400, 300), "png", file);
+		ImagePiece piece = new ImagePiece(160, 120, file);
+		piece.setIndex(index);
+		return piece;
+	}
+}
