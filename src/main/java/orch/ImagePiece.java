@@ -21,7 +21,6 @@ public class ImagePiece extends ImageIcon {
 	private final int thumbnailWidth;
 	private int originalWidth;
 	private int originalHeight;
-	private boolean image = false;
 	private int index;
 	private final Point location = new Point();
 	private final Rectangle partial = new Rectangle();
@@ -46,15 +45,14 @@ public class ImagePiece extends ImageIcon {
 				g.drawImage(original, 0, 0, width, height, null);
 				g.dispose();
 				setImage(thumbnail);
-				image = true;
 			}
 		} catch (IOException e) {
-			image = false;
+			// no readable picture: the piece stays without an image
 		}
 	}
 
 	public boolean hasImage() {
-		return image;
+		return getImage() != null;
 	}
 
 	public String getPath() {
