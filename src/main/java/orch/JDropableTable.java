@@ -28,8 +28,8 @@ public class JDropableTable extends JTable implements DropTargetListener, MouseM
 	
 	private DropTarget dropTarget = null;
 	/**
-	 * Set by mouseDragged and dragOver, and cleared only when a drop finishes. While it is set,
-	 * startPoint keeps the point where the current gesture began.
+	 * Set by mouseDragged and dragOver, and cleared when a drop finishes or a drag leaves the
+	 * table. While it is set, startPoint keeps the point where the current gesture began.
 	 */
 	private boolean dragging;
 	private Point startPoint;
@@ -257,7 +257,9 @@ public class JDropableTable extends JTable implements DropTargetListener, MouseM
         dragging = false;
     }
 
-    public void dragExit(DropTargetEvent e) {}
+    public void dragExit(DropTargetEvent e) {
+    	dragging = false;
+    }
 	
     public void dragOver(DropTargetDragEvent e) {
 	    // The selection tracks the pointer, because drop uses the selected cell as its target.

@@ -9,7 +9,10 @@ import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -150,6 +153,10 @@ class JDropableTableTest {
 	void thumbnailDraggedToAnotherCellMoves() throws Exception {
 		setTable(3, 5);
 		drop(1, 1, false, first);
+		// A file dragged over the table and away again ends no gesture of the table's own.
+		DropTargetContext context = table.getDropTarget().getDropTargetContext();
+		table.dragOver(new DropTargetDragEvent(context, center(1, 3), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+		table.dragExit(new DropTargetEvent(context));
 		mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, center(1, 1));
 		drop(1, 3, true);
 		assertNull(table.getValueAt(1, 1));

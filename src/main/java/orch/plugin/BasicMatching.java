@@ -2,6 +2,7 @@ package orch.plugin;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import orch.ImagePiece;
 import orch.SearchPoint;
@@ -59,6 +60,8 @@ public class BasicMatching extends Matching {
 	    // Example: 1000 candidates are scored, then 250, 62, 15 and 3. Three quartered leaves 0,
 	    // so the loop ends and the best of the last 3 stays as matchedPoint.
 	    do {
+		    // Positions left unscored by a pause sort last.
+		    Arrays.fill(fitnesses, Double.MAX_VALUE);
 		    for (int i = 0; (i < fitnesses.length) && (pauseFlag == false); i++) {
 			    currentFitness = calcFitness(ipUnmove, ipMove, pointsMain[i], step);
 			    // The unmovable piece and the sub piece weigh equally.
@@ -148,9 +151,10 @@ public class BasicMatching extends Matching {
 				Rectangle intersectRect1 = rect1.intersection(rect2);
 				rect2.setLocation(x, y);
 				Rectangle intersectRect2 = rect3.intersection(rect2);
-                // The product is positive only if both overlaps are non-empty. The two arrays stay
-                // aligned, so the same index refers to the same position in each.
-                if (0 < intersectRect1.width * intersectRect1.height * intersectRect2.width * intersectRect2.height) {
+                // The product, taken in long as it passes the int range, is positive only if both
+                // overlaps are non-empty. The two arrays stay aligned, so the same index refers to
+                // the same position in each.
+                if (0 < (long)intersectRect1.width * intersectRect1.height * intersectRect2.width * intersectRect2.height) {
                     SearchPoint searchPoint1 = new SearchPoint(x, y);
                     searchPoint1.setIntersectRect(intersectRect1);
                     SearchPoint searchPoint2 = new SearchPoint(searchPoint1.getLocation());

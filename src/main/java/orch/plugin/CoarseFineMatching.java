@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import orch.ImagePiece;
 import orch.SearchPoint;
@@ -69,15 +70,20 @@ public class CoarseFineMatching extends Matching {
 		double currentFitness = 0.0D;
 		do {
 			double[] fitnesses = new double[pointsMain.length];
+			// Positions left unscored by a pause sort last.
+			Arrays.fill(fitnesses, Double.MAX_VALUE);
 			for (int i = 0; i < fitnesses.length && !pauseFlag; i++) {
 				currentFitness = calcFitness(ipUnmove, ipMove, pointsMain[i], step);
+				// Scored first, so that a neighbour point has its sub overlap stored before the
+				// weights are taken.
+				double subFitness = calcFitness(ipSub, ipMove, pointsSub[i], step);
 				// Each side is weighted by its overlap area. Areas of 300 and 100 give weights
 				// 0.75 and 0.25.
 				double ratioPre = 1.0D * pointsMain[i].getRectSize()
 						/ (pointsMain[i].getRectSize()
 								+ pointsSub[i].getRectSize());
 				fitnesses[i] = ratioPre * currentFitness 
-						+ (1.0D - ratioPre) * calcFitness(ipSub, ipMove, pointsSub[i], step);
+						+ (1.0D - ratioPre) * subFitness;
 			}
 			SortDouble sd = new SortDouble(fitnesses);
 			this.matchedPoint = pointsMain[sd.getOrder(0)].getLocation();
@@ -138,8 +144,10 @@ public class CoarseFineMatching extends Matching {
 	}
 
 	private SearchPoint[][] getSearchPoints(Rectangle rect1, Rectangle rect2, Rectangle rect3, int step) {
-		SearchPoint[] tempList1 = new SearchPoint[this.searchBounds.width * this.searchBounds.height / (step*step)];
-		SearchPoint[] tempList2 = new SearchPoint[this.searchBounds.width * this.searchBounds.height / (step*step)];
+		// One entry for each grid position; a side that is no multiple of step ends on a part step.
+		int gridSize = ((this.searchBounds.width + step - 1) / step) * ((this.searchBounds.height + step - 1) / step);
+		SearchPoint[] tempList1 = new SearchPoint[gridSize];
+		SearchPoint[] tempList2 = new SearchPoint[gridSize];
 		int count = 0;
 		for (int y = this.searchBounds.y; y < this.searchBounds.y + this.searchBounds.height; y += step) {
 			for (int x = this.searchBounds.x; x < this.searchBounds.x + this.searchBounds.width; x += step) {
@@ -147,8 +155,9 @@ public class CoarseFineMatching extends Matching {
 				Rectangle intersectRect1 = rect1.intersection(rect2);
 				rect2.setLocation(x, y);
 				Rectangle intersectRect2 = rect3.intersection(rect2);
-				// A candidate is kept only if it overlaps both fixed pieces.
-				if (0 < intersectRect1.width*intersectRect1.height*intersectRect2.width*intersectRect2.height) {
+				// A candidate is kept only if it overlaps both fixed pieces. The product is taken in
+				// long, as two overlap areas multiplied pass the int range.
+				if (0 < (long)intersectRect1.width*intersectRect1.height*intersectRect2.width*intersectRect2.height) {
 					SearchPoint searchPoint1 = new SearchPoint(x, y);
 					searchPoint1.setIntersectRect(intersectRect1);
 					// Both arrays share one index, so pointsMain[i] and pointsSub[i] are the same
@@ -170,15 +179,15 @@ public class CoarseFineMatching extends Matching {
 	}
 
 	/**
-	 * Keeps the best sixteenth of the points, or only the single best at step 1. Each one gets
-	 * neighbours at +step right, down and diagonal, so 64 points become 16.
+	 * Keeps the best sixteenth of the points, at least one, or only the single best at step 1.
+	 * Each one gets neighbours at +step right, down and diagonal, so 64 points become 16.
 	 */
 	private SearchPoint[] sortSearchPoints(SortDouble sd, SearchPoint[] points, int step) {
 		int newN;
 		if (step==1) {
 			newN = 1;
 		} else {
-			newN = points.length / 16;
+			newN = Math.max(1, points.length / 16);
 		}
 		SearchPoint[] result = new SearchPoint[newN * 4];
 		for (int i = 0; i < newN; i++) {

@@ -44,6 +44,27 @@ class MatchingTest {
 	}
 
 	@Test
+	void coarseFineFindsThePieceBesideAWideStrip() throws Exception {
+		// At 2560x160 fewer than 16 points are left while the step is still 4.
+		ImagePiece fixed = Pictures.cut(dir, 0, 40, 2560, 160, 0, 0);
+		assertEquals(new Point(2000, 16), new CoarseFineMatching().match(fixed, Pictures.cut(dir, 2000, 56, 2560, 160, 0, 1), null, true));
+	}
+
+	@ParameterizedTest
+	@ValueSource(classes = {BasicMatching.class, CoarseFineMatching.class})
+	void findsThePieceBesideOneAndBelowAnotherInATiltedRow(Class<? extends Matching> type) throws Exception {
+		// Every 500x375 candidate overlaps both pieces, with overlap areas whose product passes
+		// the int range; for CoarseFine the range is no multiple of the step, 3, and the brighter
+		// piece above makes a point that fits the left piece alone look better.
+		Matching matching = type.getDeclaredConstructor().newInstance();
+		ImagePiece above = Pictures.cut(dir, 401, 80, 500, 375, 10, 1);
+		above.setLocation(new Point(401, 80));
+		ImagePiece left = Pictures.cut(dir, 0, 272, 500, 375, 0, 2);
+		left.setLocation(new Point(0, 272));
+		assertEquals(new Point(419, 280), matching.match(left, Pictures.cut(dir, 419, 280, 500, 375, 0, 3), above, true));
+	}
+
+	@Test
 	void activeSearchFindsThePieceAtItsFirstPosition() throws Exception {
 		ImagePiece fixed = Pictures.cut(dir, 0, 0, 0);
 		assertEquals(new Point(160, 0), new ActiveSearchMatching().match(fixed, Pictures.cut(dir, 160, 0, 1), null, true));
