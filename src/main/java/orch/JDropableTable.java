@@ -182,7 +182,7 @@ public class JDropableTable extends JTable implements DropTargetListener, MouseM
 				if (e.isLocalTransfer()) {
 					int sourceRowIndex = rowAtPoint(startPoint);
 					int sourceColumnIndex = columnAtPoint(startPoint);
-					ImagePiece tn = (ImagePiece)(ImagePiece)getModel().getValueAt(sourceRowIndex, sourceColumnIndex);
+					ImagePiece tn = (ImagePiece)getModel().getValueAt(sourceRowIndex, sourceColumnIndex);
 					if ((tn != null) && tn.hasImage()) {
 						file = new File(tn.getPath());
 						getModel().setValueAt(null, sourceRowIndex, sourceColumnIndex);

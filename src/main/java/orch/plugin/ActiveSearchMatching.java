@@ -70,14 +70,14 @@ public class ActiveSearchMatching extends Matching {
 		if (isHorizontal) { // if Horizontal
 			if (ipUnmove.getIndex() < ipMove.getIndex()) {
 	        	direction = 1;
-	            p.setLocation(0, (int)(-searchBounds.height));
+	            p.setLocation(0, -searchBounds.height);
 			} else {
 	        	direction = 3;
 			}
 		} else { // if vertical
 			if (ipUnmove.getIndex() < ipMove.getIndex()) {
 	        	direction = 0;
-	            p.setLocation((int)(-searchBounds.width), 0);
+	            p.setLocation(-searchBounds.width, 0);
 			} else {
 	        	direction = 2;
 			}
