@@ -127,7 +127,6 @@ public class BasicMatching extends Matching {
                 }
 			}
 		}
-		tempList.toArray();
 		
 		count = tempList.size();
 		
@@ -204,8 +203,6 @@ public class BasicMatching extends Matching {
 	
 		int sum = 0;
 		int count = 0;
-		int off_start1 = (interRect.x - rectFixed.x) + (interRect.y - rectFixed.y) * rectFixed.width;
-		int off_start2 = (interRect.x - rectFloppy.x) + (interRect.y - rectFloppy.y) * rectFloppy.width;
 		// Sampling stride over the overlap. Example: 5000 overlap pixels at step 64 give a stride
 		// of 78, about 65 samples.
 		int linearStep = searchPoint.getRectSize() / step;

@@ -136,7 +136,6 @@ public class CoarseFineMatching extends Matching {
 				}
 			}
 		}
-		tempList.toArray();
 		SearchPoint[] result = new SearchPoint[tempList.size()];
 		for (int i = 0; i < result.length; i++)
 			result[i] = tempList.get(i);
