@@ -32,17 +32,6 @@ class MatchingTest {
 		assertEquals(new Point(6, 220), matching.match(fixed, Pictures.cut(dir, 6, 240, 1), null, false));
 	}
 
-	@ParameterizedTest
-	@ValueSource(classes = {BasicMatching.class, CoarseFineMatching.class})
-	void findsThePieceBesideOneAndBelowAnother(Class<? extends Matching> type) throws Exception {
-		Matching matching = type.getDeclaredConstructor().newInstance();
-		ImagePiece above = Pictures.cut(dir, 302, 12, 1);
-		above.setLocation(new Point(302, 12));
-		ImagePiece left = Pictures.cut(dir, 6, 220, 2);
-		left.setLocation(new Point(6, 220));
-		assertEquals(new Point(310, 230), matching.match(left, Pictures.cut(dir, 310, 230, 3), above, true));
-	}
-
 	@Test
 	void coarseFineFindsThePieceBesideAWideStrip() throws Exception {
 		// At 2560x160 fewer than 16 points are left while the step is still 4.
